@@ -1,0 +1,35 @@
+package com.solrovio.lagubanyuwangikoplo;
+
+    final class Audioplayer_1588841959_cad90aedaf$17 implements InfoCallback {
+    	
+        final Audioplayer_1588841959_cad90aedaf outer;
+		final AudioItem audioItem;
+        
+        Audioplayer_1588841959_cad90aedaf$17(final Audioplayer_1588841959_cad90aedaf activity, final AudioItem audioItem) {
+			outer = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is dismissed before dialog 2 is shown with the new details.
+			outer.removeDialog(3);
+			Audioplayer_1588841959_cad90aedaf.access$4500(outer);
+			outer.trackTitle = audioItem.title;
+			if (trackInfo != null) {
+				outer.trackArtist = trackInfo.artist;
+				outer.trackAlbum = trackInfo.album;
+				outer.trackGenre = trackInfo.genre;
+			} else {
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackGenre = "";
+			}
+			outer.trackComment = "";
+			outer.trackDescription = audioItem.description;
+			Audioplayer_1588841959_cad90aedaf.access$4300(outer);
+			outer.trackInfoLoaded = true;
+			Audioplayer_1588841959_cad90aedaf.access$4700(outer);
+			outer.showDialog(2);
+		}
+	}
