@@ -89,8 +89,8 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// A save in progress is left to finish; only loads are marked cancelled on destroy.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || (loader.isSaving())))
-			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || (loader.isPending())))
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
@@ -107,7 +107,7 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 			if (Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -157,7 +157,7 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 						// the new playlist.
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -184,7 +184,7 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				final String currentPlaylistId = playlist.playlistId;
+				final String currentPlaylistId = playlist.id;
 
 				// Callers must supply all four array ids. The default of 0 is not a valid resource
 				// id, and getStringArray() throws for it.
@@ -204,11 +204,11 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -240,7 +240,7 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 						// Set before broadcasting, as with loading, so receivers read the expanded
 						// playlist.
 						setCurrentPlaylist(newPlaylist);
-						broadcastIntent.putExtra(Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						broadcastIntent.putExtra(Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Save playlist if requested
@@ -279,7 +279,7 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 				// the file's age.
 				final long localFileDate = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long localFileAge = localFileDate - loader.lastModified;
 					// Example: with maxAge 86,400,000 ms and an age of 90,000,000 ms, the file is
 					// STALE. A negative age (a modification time in the future) is also stale.

@@ -76,7 +76,7 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
     /** The playlist loader. */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
 
     /** The playlist expander. */
     private volatile Playlist.PlaylistExpander expander;
@@ -128,11 +128,11 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader field holds the writer, so it is left to finish. In any other
         // status an unfinished load is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
-        if(expander != null && (expander.isStarted() || expander.isRunning())){
+        if(expander != null && (expander.isPending() || expander.isRunning())){
             expander.cancel();
         }
 
@@ -155,7 +155,7 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (loader != null){
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 } //end if
                 if (expander != null) {
                     expander.cancel();
@@ -258,7 +258,7 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
                                 expander.artistName = localPlaylist.artistName;
                                 expander.bitrate = localPlaylist.bitrate;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } //end if
                         } else {
                             expandedPlaylist = null;
@@ -313,7 +313,7 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
      * @return the playlist loaded from a file, or <code>null</code> if a playlist cannot be loaded from a file or if the file is stale
      */
     private Playlist load(String filename, long maxAge) {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         Playlist localPlaylist = null;
 
         if (loader != null) {
@@ -323,13 +323,13 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
 
             try {
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Do nothing
                     localPlaylist = null;
                 } else {
-                    timestamp = loader.timestamp;
+                    timestamp = loader.lastModified;
                     // Example: now 10,000 and timestamp 4,000 give an age of 6,000, which is
                     // accepted for a maxAge of 6,000 or more. A timestamp later than now gives a
                     // negative age, which counts as stale unless maxAge is 0 or less.
@@ -381,14 +381,14 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
 
             // The loader field is reused as the writer. onDestroy checks for SAVING so that it
             // does not mark this write cancelled.
-            loader = new Playlist.PlaylistLoader(localPlaylist);
+            loader = new Playlist.PlaylistFile(localPlaylist);
 
             if (loader == null) {
                 return;
             } //end if
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename, localPlaylist);

@@ -14,7 +14,7 @@ final class Audioplayer_1588841961_8f752d6c7c$16 implements StreamResolver.Resul
 	}
 
 	@Override
-	public final void onResult(StreamResult result) {
+	public final void onStreamResult(StreamResult result) {
 		// Passes the result on to the outer instance together with the item it was requested for.
 		Audioplayer_1588841961_8f752d6c7c.access$2900(outer, item, result);
 	}

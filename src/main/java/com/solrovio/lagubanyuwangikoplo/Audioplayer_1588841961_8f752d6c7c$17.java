@@ -14,11 +14,11 @@ final class Audioplayer_1588841961_8f752d6c7c$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new info fields.
 		outer.removeDialog(3);
 		Audioplayer_1588841961_8f752d6c7c.access$4500(outer);
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		if (info != null) {
 			outer.infoTitle = info.title;
 			outer.infoArtist = info.artist;
@@ -29,7 +29,7 @@ final class Audioplayer_1588841961_8f752d6c7c$17 implements InfoCallback {
 			outer.infoAlbum = "";
 		} //end if
 		outer.infoExtra = "";
-		outer.infoDetails = item.details;
+		outer.infoDetails = item.description;
 		Audioplayer_1588841961_8f752d6c7c.access$4300(outer);
 		// The flag is set only after every info field is filled.
 		outer.infoLoaded = true;

@@ -20,12 +20,12 @@ final class Audioplayer_1588841961_8f752d6c7c$18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1588841961_8f752d6c7c.access$4500(outer);
 		Audioplayer_1588841961_8f752d6c7c.access$4700(outer);
-		outer.infoName = item.name;
+		outer.infoName = item.title;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoExtra = "";
-		outer.infoDetails = item.details;
+		outer.infoDetails = item.description;
 		Audioplayer_1588841961_8f752d6c7c.access$4300(outer);
 		outer.infoLoaded = true;
 		outer.showDialog(2);

@@ -318,7 +318,7 @@ public class Audioplayer_1588841961_8f752d6c7c_PlaylistManager extends IntentSer
                 expander.category = currentPlaylist.category;
                 expander.subtitle = currentPlaylist.subtitle;
                 expander.artwork = currentPlaylist.artwork;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;
