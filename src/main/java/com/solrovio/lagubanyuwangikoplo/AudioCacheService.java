@@ -945,9 +945,6 @@ public class AudioCacheService extends Service implements StatusObserver {
         if(isPendingDownload(fromUri))
             return true;
 
-        //notification to keep the service running until the downloads have all completed
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         boolean fileinList = false;
         if(cache != null && fromUri != null && fromUri.length() > 0) {
             fileinList = !overrideExisting && cache.isInCache(fromUri);
@@ -964,6 +961,8 @@ public class AudioCacheService extends Service implements StatusObserver {
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                //notification to keep the service running until the downloads have all completed
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheStatus.QUEUED);
 
                 //ensure the directory to be downloaded to exists

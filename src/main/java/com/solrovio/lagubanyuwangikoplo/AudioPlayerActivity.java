@@ -50,7 +50,7 @@ abstract class AudioPlayerActivity extends Activity {
     private String detailsText = "";
     private AlertDialog detailsDialog;
     /** The running details lookup, if any. */
-    AsyncTask<Void, Void, TrackInfo> detailsLookup;
+    private AsyncTask<Void, Void, TrackInfo> detailsLookup;
 
     /** The manager's load intent for the given file. */
     abstract Intent createLoadIntent(String filename);

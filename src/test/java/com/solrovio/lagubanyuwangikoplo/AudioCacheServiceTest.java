@@ -174,6 +174,8 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url + "song.mp3"));
+        // Nothing downloads, so no download notification stays up.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
