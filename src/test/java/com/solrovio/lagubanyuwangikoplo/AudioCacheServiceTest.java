@@ -197,11 +197,12 @@ public class AudioCacheServiceTest {
         final String song = url + "slow-other.mp3";
         assertTrue(service.download(song));
         assertTrue(host.until(() -> hasStatus(CacheStatus.DOWNLOADING)));
+        // The switch saves the map of cache.json before the download ends.
         service.setCurrentFile("other.json");
+        await("SAVED");
         release.countDown();
         await("DOWNLOADED");
         assertFalse(service.isDownloaded(song));
-        AudioCacheService.putCacheMap("cache.json", null);
         final AudioCacheMap saved = AudioCacheMap.load(app, "cache.json", 10);
         assertTrue(saved.isDownloaded(song));
         assertTrue(saved.getCacheItem(song).pinned);
