@@ -138,8 +138,7 @@ public class AudioPlayerScreenTest {
             ShadowToast.reset();
             final AudioItem broken = activity.getPlaylist().items.get(2);
             ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(cache(activity, broken)), new IllegalArgumentException());
-            activity.<RecyclerView>findViewById(R.id.songs).getChildAt(2).performLongClick();
-            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+            details(activity, 2);
             assertTrue(host.until(() -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast())));
         }
     }
