@@ -1,5 +1,6 @@
 package com.solrovio.lagubanyuwangikoplo;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -74,6 +75,8 @@ public class AudioPlayerScreenTest {
     public void firstStartExpandsTheSongsAndTheNextLoadsThem() throws Exception {
         for (Class<?> screen : SCREENS) {
             final ActivityController<? extends AudioPlayerActivity> first = start(screen);
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    shadowOf(first.get()).getLastRequestedPermission().requestedPermissions[0]);
             final String title = first.get().getPlaylist().items.get(0).title;
             assertEquals(title + " | Online", row(first.get(), 0));
             first.pause().stop().destroy();
