@@ -40,10 +40,10 @@ public class AudioCacheService extends Service implements StatusObserver {
             final String action = intent.getAction();
             if("com.solrovio.lagubanyuwangikoplo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.solrovio.lagubanyuwangikoplo.extra.FILENAME");
-                // Only the save this service started is acknowledged. Stamping lastSaveTime makes
-                // hasUnsavedChanges false until the next status change.
+                // Only the save this service started is acknowledged. Stamping lastSaveTime with
+                // the save's start makes hasUnsavedChanges false until a status change after it.
                 if(filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.solrovio.lagubanyuwangikoplo.AudioCache.broadcast.SAVED");
@@ -150,8 +150,8 @@ public class AudioCacheService extends Service implements StatusObserver {
                         }
                     } else {
                         // Only a load of the current file is accepted. A load that finishes after
-                        // the service switched to another file is ignored and leaves
-                        // loadingFilename set to that file.
+                        // the service switched to another file is ignored, and a later load of
+                        // that file can start again.
                         if (filename.equals(currentFilename)) {
                             //no need to re-load the cache map manually - switch
                             //caches looks for an existing one and uses that
@@ -162,6 +162,8 @@ public class AudioCacheService extends Service implements StatusObserver {
                             lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -422,7 +424,7 @@ public class AudioCacheService extends Service implements StatusObserver {
                 }
             } else if ("com.solrovio.lagubanyuwangikoplo.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.solrovio.lagubanyuwangikoplo.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isCurrent || cache.isDownloaded(key))) {
+                if (key != null && key.length() > 0 && (isCurrent || cache.isDownloaded(key) || isPendingDownload(key))) {
                     cache.setStatus(key, CacheStatus.CANCELLED);
                     if (isCurrent || isPendingDownload(key)) {
                         if (pendingDownloads != null)
@@ -443,7 +445,7 @@ public class AudioCacheService extends Service implements StatusObserver {
                 }
             } else if ("com.solrovio.lagubanyuwangikoplo.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.solrovio.lagubanyuwangikoplo.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isCurrent || cache.isDownloaded(key))) {
+                if (key != null && key.length() > 0 && (isCurrent || cache.isDownloaded(key) || isPendingDownload(key))) {
                     {
 
                         // A detailed message is sent in the FILE extra. Without one,
@@ -528,6 +530,7 @@ public class AudioCacheService extends Service implements StatusObserver {
     private static Map<String, AudioCacheMap> cacheMaps;
     LocalBroadcastManager broadcastManager;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String currentFilename = "";
     /**
@@ -746,6 +749,7 @@ public class AudioCacheService extends Service implements StatusObserver {
             intent.putExtra("com.solrovio.lagubanyuwangikoplo.extra.FILENAME", filename);
 
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -842,7 +846,11 @@ public class AudioCacheService extends Service implements StatusObserver {
         if(existing == null)
         {
             //we don't have a map for this one yet, create a new one
+            final AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            //if the caller asked us to load it, the currently known statuses go into it too
+            if(load && previous != null)
+                cache.merge(previous);
             cache.statusListener = statusListener;
             putCacheMap(filename, cache);
 
@@ -1041,12 +1049,14 @@ public class AudioCacheService extends Service implements StatusObserver {
                     if (path != null && !path.isEmpty()) {
                         File cachedFile = new File(path);
                         if (cachedFile != null && cachedFile.exists()) {
+                            // The map is kept, as onDestroy clears the cache field before a late result
+                            final AudioCacheMap map = cache;
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onComplete(boolean success) {
                                     if (success) {
-                                        cache.setPinned(fromUri, false);
-                                        cache.setStatus(fromUri, CacheStatus.READY);
+                                        map.setPinned(fromUri, false);
+                                        map.setStatus(fromUri, CacheStatus.READY);
                                         broadcastDeleted(fromUri, path);
                                     }
                                     else

@@ -205,6 +205,7 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -231,7 +232,7 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 					broadcastError(null, currentPlaylistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// Broadcast expanded
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -290,7 +291,8 @@ public class Audioplayer_1588841955_cbbea3f0b4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -243,6 +243,7 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -276,7 +277,7 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(localPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(filename, expandedPlaylist);
                             // Saving happens only after the expanded broadcast, so receivers get
                             // EXPANDED before any SAVING or SAVED status.
@@ -326,7 +327,9 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Do nothing
+                    // A cancel is reported by the caller; content that is not a playlist is an error
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     localPlaylist = null;
                 } else {
                     timestamp = loader.lastModified;

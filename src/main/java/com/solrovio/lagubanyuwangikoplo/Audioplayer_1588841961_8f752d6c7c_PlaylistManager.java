@@ -162,8 +162,7 @@ public class Audioplayer_1588841961_8f752d6c7c_PlaylistManager extends IntentSer
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader failed without throwing.
+                        // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -201,6 +200,7 @@ public class Audioplayer_1588841961_8f752d6c7c_PlaylistManager extends IntentSer
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = (currentPlaylist != null
                                 ? expandPlaylist(currentPlaylist, filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId)
@@ -211,7 +211,7 @@ public class Audioplayer_1588841961_8f752d6c7c_PlaylistManager extends IntentSer
                         broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // broadcast expanded playlist if one was expanded
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -280,6 +280,8 @@ public class Audioplayer_1588841961_8f752d6c7c_PlaylistManager extends IntentSer
                     } else {
                         setStatus(STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }  catch (FileNotFoundException fnf) {
                 // Path does not exist

@@ -36,8 +36,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // The width is only known once attached, so the span count is recomputed here.
-        setSpanCount(computeSpanCount(requestedSpanCount));
+        // The width is only known once attached, so the span count is recomputed here. The
+        // computed count goes to super, so requestedSpanCount stays the base.
+        super.setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -105,8 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager lm = (GridLayoutManager)recyclerView.getLayoutManager();
-            lm.setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.requestedSpanCount));
         }
     }

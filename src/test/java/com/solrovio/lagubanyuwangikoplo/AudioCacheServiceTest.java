@@ -165,7 +165,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void webPageIsRefusedAndNothingStartsWithoutNetwork() {
+    public void webPageIsRefusedAndNothingStartsWithoutNetwork() throws Exception {
         final String page = url + "page.html";
         assertTrue(service.download(page));
         assertTrue(await("ERROR").getStringExtra("com.solrovio.lagubanyuwangikoplo.extra.FILE").contains("text/html"));
@@ -174,6 +174,11 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url + "song.mp3"));
+        // A song whose file is kept is not downloaded again.
+        final File kept = new File(app.getFilesDir(), "kept.mp3");
+        new FileOutputStream(kept).close();
+        AudioCacheService.getCacheMap("cache.json").putPath("kept", kept.getPath());
+        assertTrue(service.download("kept"));
         // Nothing downloads, so no download notification stays up.
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
@@ -221,6 +226,26 @@ public class AudioCacheServiceTest {
         assertEquals("old.json", await("LOADED").getStringExtra("com.solrovio.lagubanyuwangikoplo.extra.FILENAME"));
         assertTrue(service.isDownloaded("old-song"));
         assertTrue(host.until(() -> !app.getFileStreamPath("old.json").exists()));
+
+        // Statuses known before a cache file is set go into that file's map.
+        final AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setStatus("early-song", CacheStatus.QUEUED);
+        fresh.setCurrentFile("fresh.json");
+        assertEquals(CacheStatus.QUEUED, fresh.getCacheItem("early-song").status);
+    }
+
+    @Test
+    public void deleteThatEndsAfterTheServiceStopsIsRecorded() throws Exception {
+        final File file = new File(app.getFilesDir(), "kept.mp3");
+        new FileOutputStream(file).close();
+        final AudioCacheMap map = AudioCacheService.getCacheMap("cache.json");
+        map.putPath("kept", file.getPath());
+        map.setPinned("kept", true);
+        assertTrue(service.deleteCachedFile("kept"));
+        service.onDestroy();
+        await("DELETED");
+        assertFalse(file.exists());
+        assertFalse(map.getCacheItem("kept").pinned);
     }
 
     @Test

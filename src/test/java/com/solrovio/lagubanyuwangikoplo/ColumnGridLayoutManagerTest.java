@@ -41,6 +41,18 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
+    public void gridAttachedAgainKeepsItsColumnCount() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(3, spanCount(activity, activity, 1));
+        // The screen is left and come back to: the list is detached and attached again.
+        final ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(frame);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((ColumnGridLayoutManager) ((RecyclerView) frame.getChildAt(0)).getLayoutManager()).getSpanCount());
+    }
+
+    @Test
     public void horizontalGridKeepsTheBaseCount() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final Context horizontal = new ContextWrapper(activity) {

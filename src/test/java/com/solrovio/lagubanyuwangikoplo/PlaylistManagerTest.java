@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,11 @@ public class PlaylistManagerTest {
         return new Intent(prefix + "action." + action, null, app, manager).putExtra(EXTRA + "FILENAME", filename);
     }
 
+    /** The playlist that the audio service plays from. */
+    private static Playlist played() {
+        return ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+    }
+
     @Test
     public void missingFileIsNotFoundAndSaveWithoutPlaylistFails() {
         assertEquals("NOT_FOUND", run(Audioplayer_1588841959_cad90aedaf_PlaylistManager.loadIntent(app, "none.json"),
@@ -87,6 +94,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         run(expand, PREFIX_1961, "PLAYLIST_SAVED");
         assertEquals(PREFIX_1961 + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertSame(Audioplayer_1588841961_8f752d6c7c_PlaylistManager.getCurrentPlaylist(), played());
 
         Audioplayer_1588841961_8f752d6c7c_PlaylistManager.setCurrentPlaylist(null);
         run(Audioplayer_1588841961_8f752d6c7c_PlaylistManager.createLoadIntent(app, "koplo.json"), PREFIX_1961, "PLAYLIST_LOADED");
@@ -111,6 +119,19 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.descriptions_1588841959)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types_1588841959), PREFIX_1959, "PLAYLIST_EXPANDED");
         assertEquals("https://example.com/lagu-01.mp3", Audioplayer_1588841959_cad90aedaf_PlaylistManager.getPlaylist().items.get(0).address);
+        assertSame(Audioplayer_1588841959_cad90aedaf_PlaylistManager.getPlaylist(), played());
+    }
+
+    @Test
+    public void expandedPlaylistGoesToTheAudioService() {
+        Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.setCurrentPlaylist(new Playlist("koplo", "Koplo"));
+        run(request(Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.class, PREFIX_1955, "EXPAND", "")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.files_1588841959)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.titles_1588841959)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.descriptions_1588841959)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types_1588841959), PREFIX_1955, "PLAYLIST_EXPANDED");
+        assertEquals(3, played().items.size());
+        assertSame(Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.getCurrentPlaylist(), played());
     }
 
     @Test
@@ -125,12 +146,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unreadableFileLeavesTheStatusLoading() throws Exception {
+    public void unreadableFileIsAnErrorLoading() throws Exception {
         try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        assertEquals("LOADING", run(Audioplayer_1588841961_8f752d6c7c_PlaylistManager.createLoadIntent(app, "bad.json"),
+        assertEquals("ERROR_LOADING", run(Audioplayer_1588841961_8f752d6c7c_PlaylistManager.createLoadIntent(app, "bad.json"),
                 PREFIX_1961, "PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", run(Audioplayer_1588841959_cad90aedaf_PlaylistManager.loadIntent(app, "bad.json"),
+                PREFIX_1959, "PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", run(Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.createLoadIntent(app, "bad.json"),
+                PREFIX_1955, "PLAYLIST_NOT_LOADED"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1588841955_cbbea3f0b4_PlaylistManager.readStatus(app));
     }
 
     @Test
