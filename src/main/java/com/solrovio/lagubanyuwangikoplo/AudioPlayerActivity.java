@@ -50,7 +50,7 @@ abstract class AudioPlayerActivity extends Activity {
     private final SongAdapter adapter = new SongAdapter();
     private View progress;
     private AudioItem selectedItem;
-    /** What dialog 2 shows, as access$4300 last composed it. */
+    /** What dialog 2 shows, as updateDetailsText last composed it. */
     private String detailsText = "";
     private AlertDialog detailsDialog;
     /** The running details lookup, if any. */

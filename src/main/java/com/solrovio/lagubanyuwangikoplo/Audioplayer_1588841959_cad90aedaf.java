@@ -17,22 +17,10 @@ public class Audioplayer_1588841959_cad90aedaf extends AudioPlayerActivity {
     String trackDescription;
     boolean trackInfoLoaded;
 
-    static void access$2900(Audioplayer_1588841959_cad90aedaf activity, AudioItem audioItem, StreamResult streamResult) {
-        activity.startPlaying(audioItem, streamResult);
-    }
-
-    static void access$4300(Audioplayer_1588841959_cad90aedaf activity) {
-        activity.setDetailsText(activity.getString(R.string.details_1588841959, activity.trackTitle,
-                activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment,
-                activity.trackDescription));
-    }
-
-    static void access$4500(Audioplayer_1588841959_cad90aedaf activity) {
-        activity.endDetailsLookup();
-    }
-
-    static void access$4700(Audioplayer_1588841959_cad90aedaf activity) {
-        activity.setBusy(false);
+    /** Composes what dialog 2 shows from the fields just set. */
+    void updateDetailsText() {
+        setDetailsText(getString(R.string.details_1588841959, trackTitle, trackArtist,
+                trackAlbum, trackGenre, trackComment, trackDescription));
     }
 
     @Override
@@ -69,7 +57,7 @@ public class Audioplayer_1588841959_cad90aedaf extends AudioPlayerActivity {
 
     @Override
     StreamResolver.ResultListener newStreamListener(AudioItem item) {
-        return new Audioplayer_1588841959_cad90aedaf$16(this, item);
+        return new Audioplayer_1588841959_cad90aedaf_StreamListener(this, item);
     }
 
     @Override
@@ -81,16 +69,16 @@ public class Audioplayer_1588841959_cad90aedaf extends AudioPlayerActivity {
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1588841959_cad90aedaf$17(this, item);
+        return new Audioplayer_1588841959_cad90aedaf_InfoCallback(this, item);
     }
 
     @Override
     Runnable newNotDownloadedCallback(AudioItem item) {
-        return new Audioplayer_1588841959_cad90aedaf$18(this, item);
+        return new Audioplayer_1588841959_cad90aedaf_NotDownloadedCallback(this, item);
     }
 
     @Override
     Runnable newInfoFailureCallback() {
-        return new Audioplayer_1588841959_cad90aedaf$19(this);
+        return new Audioplayer_1588841959_cad90aedaf_InfoFailureCallback(this);
     }
 }

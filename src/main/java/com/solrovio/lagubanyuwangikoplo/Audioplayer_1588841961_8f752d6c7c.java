@@ -17,22 +17,10 @@ public class Audioplayer_1588841961_8f752d6c7c extends AudioPlayerActivity {
     String infoDetails;
     boolean infoLoaded;
 
-    static void access$2900(Audioplayer_1588841961_8f752d6c7c activity, AudioItem audioItem, StreamResult streamResult) {
-        activity.startPlaying(audioItem, streamResult);
-    }
-
-    static void access$4300(Audioplayer_1588841961_8f752d6c7c activity) {
-        activity.setDetailsText(activity.getString(R.string.details_1588841961, activity.infoName,
-                activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoExtra,
-                activity.infoDetails));
-    }
-
-    static void access$4500(Audioplayer_1588841961_8f752d6c7c activity) {
-        activity.endDetailsLookup();
-    }
-
-    static void access$4700(Audioplayer_1588841961_8f752d6c7c activity) {
-        activity.setBusy(false);
+    /** Composes what dialog 2 shows from the fields just set. */
+    void updateDetailsText() {
+        setDetailsText(getString(R.string.details_1588841961, infoName, infoTitle, infoArtist,
+                infoAlbum, infoExtra, infoDetails));
     }
 
     @Override
@@ -69,7 +57,7 @@ public class Audioplayer_1588841961_8f752d6c7c extends AudioPlayerActivity {
 
     @Override
     StreamResolver.ResultListener newStreamListener(AudioItem item) {
-        return new Audioplayer_1588841961_8f752d6c7c$16(this, item);
+        return new Audioplayer_1588841961_8f752d6c7c_StreamListener(this, item);
     }
 
     @Override
@@ -81,16 +69,16 @@ public class Audioplayer_1588841961_8f752d6c7c extends AudioPlayerActivity {
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1588841961_8f752d6c7c$17(this, item);
+        return new Audioplayer_1588841961_8f752d6c7c_InfoCallback(this, item);
     }
 
     @Override
     Runnable newNotDownloadedCallback(AudioItem item) {
-        return new Audioplayer_1588841961_8f752d6c7c$18(this, item);
+        return new Audioplayer_1588841961_8f752d6c7c_NotDownloadedCallback(this, item);
     }
 
     @Override
     Runnable newInfoFailureCallback() {
-        return new Audioplayer_1588841961_8f752d6c7c$19(this);
+        return new Audioplayer_1588841961_8f752d6c7c_InfoFailureCallback(this);
     }
 }

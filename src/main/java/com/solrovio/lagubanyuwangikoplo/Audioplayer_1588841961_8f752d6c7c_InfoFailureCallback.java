@@ -3,13 +3,13 @@ package com.solrovio.lagubanyuwangikoplo;
 import android.widget.Toast;
 
 /**
- * Inner class.
+ * Tells the user that a song's tags could not be read.
  *
  */
-final class Audioplayer_1588841961_8f752d6c7c$19 implements Runnable {
+final class Audioplayer_1588841961_8f752d6c7c_InfoFailureCallback implements Runnable {
 	final Audioplayer_1588841961_8f752d6c7c outer;
 
-	Audioplayer_1588841961_8f752d6c7c$19(Audioplayer_1588841961_8f752d6c7c outer) {
+	Audioplayer_1588841961_8f752d6c7c_InfoFailureCallback(Audioplayer_1588841961_8f752d6c7c outer) {
 		this.outer = outer;
 	}
 

@@ -1,11 +1,11 @@
 package com.solrovio.lagubanyuwangikoplo;
 
-    final class Audioplayer_1588841959_cad90aedaf$17 implements InfoCallback {
+    final class Audioplayer_1588841959_cad90aedaf_InfoCallback implements InfoCallback {
     	
         final Audioplayer_1588841959_cad90aedaf outer;
 		final AudioItem audioItem;
         
-        Audioplayer_1588841959_cad90aedaf$17(final Audioplayer_1588841959_cad90aedaf activity, final AudioItem audioItem) {
+        Audioplayer_1588841959_cad90aedaf_InfoCallback(final Audioplayer_1588841959_cad90aedaf activity, final AudioItem audioItem) {
 			outer = activity;
 			this.audioItem = audioItem;
 		}
@@ -14,7 +14,7 @@ package com.solrovio.lagubanyuwangikoplo;
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is dismissed before dialog 2 is shown with the new details.
 			outer.removeDialog(3);
-			Audioplayer_1588841959_cad90aedaf.access$4500(outer);
+			outer.endDetailsLookup();
 			outer.trackTitle = audioItem.title;
 			if (trackInfo != null) {
 				outer.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ package com.solrovio.lagubanyuwangikoplo;
 			}
 			outer.trackComment = "";
 			outer.trackDescription = audioItem.description;
-			Audioplayer_1588841959_cad90aedaf.access$4300(outer);
+			outer.updateDetailsText();
 			outer.trackInfoLoaded = true;
-			Audioplayer_1588841959_cad90aedaf.access$4700(outer);
+			outer.setBusy(false);
 			outer.showDialog(2);
 		}
 	}

@@ -1,14 +1,14 @@
 package com.solrovio.lagubanyuwangikoplo;
 
 /**
- * Inner class.
+ * Hands the resolved stream of a tapped song to the screen, or keeps why it can't play.
  *
  */
-final class Audioplayer_1588841961_8f752d6c7c$16 implements StreamResolver.ResultListener {
+final class Audioplayer_1588841961_8f752d6c7c_StreamListener implements StreamResolver.ResultListener {
 	final Audioplayer_1588841961_8f752d6c7c outer;
 	final AudioItem item;
 
-	Audioplayer_1588841961_8f752d6c7c$16(Audioplayer_1588841961_8f752d6c7c outer, AudioItem item) {
+	Audioplayer_1588841961_8f752d6c7c_StreamListener(Audioplayer_1588841961_8f752d6c7c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audioplayer_1588841961_8f752d6c7c$16 implements StreamResolver.Resul
 	@Override
 	public final void onStreamResult(StreamResult result) {
 		// Passes the result on to the outer instance together with the item it was requested for.
-		Audioplayer_1588841961_8f752d6c7c.access$2900(outer, item, result);
+		outer.startPlaying(item, result);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.solrovio.lagubanyuwangikoplo;
 
-    final class Audioplayer_1588841959_cad90aedaf$18 implements Runnable {
+    final class Audioplayer_1588841959_cad90aedaf_NotDownloadedCallback implements Runnable {
     	
         final Audioplayer_1588841959_cad90aedaf outer;
 		final AudioItem audioItem;
@@ -9,7 +9,7 @@ package com.solrovio.lagubanyuwangikoplo;
          * Fallback when no lookup is made: the title and description come from the item, and every
          * other field is reset to empty.
          */
-        Audioplayer_1588841959_cad90aedaf$18(final Audioplayer_1588841959_cad90aedaf activity, final AudioItem audioItem) {
+        Audioplayer_1588841959_cad90aedaf_NotDownloadedCallback(final Audioplayer_1588841959_cad90aedaf activity, final AudioItem audioItem) {
 			outer = activity;
 			this.audioItem = audioItem;
 		}
@@ -17,15 +17,15 @@ package com.solrovio.lagubanyuwangikoplo;
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			Audioplayer_1588841959_cad90aedaf.access$4500(outer);
-			Audioplayer_1588841959_cad90aedaf.access$4700(outer);
+			outer.endDetailsLookup();
+			outer.setBusy(false);
 			outer.trackTitle = audioItem.title;
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
 			outer.trackGenre = "";
 			outer.trackComment = "";
 			outer.trackDescription = audioItem.description;
-			Audioplayer_1588841959_cad90aedaf.access$4300(outer);
+			outer.updateDetailsText();
 			outer.trackInfoLoaded = true;
 			outer.showDialog(2);
 		}

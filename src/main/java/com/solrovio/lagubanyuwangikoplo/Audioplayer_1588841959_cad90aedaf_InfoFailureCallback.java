@@ -2,11 +2,11 @@ package com.solrovio.lagubanyuwangikoplo;
 
 import android.widget.Toast;
 
-    final class Audioplayer_1588841959_cad90aedaf$19 implements Runnable {
+    final class Audioplayer_1588841959_cad90aedaf_InfoFailureCallback implements Runnable {
     	
         final Audioplayer_1588841959_cad90aedaf outer;
         
-        Audioplayer_1588841959_cad90aedaf$19(final Audioplayer_1588841959_cad90aedaf activity) {
+        Audioplayer_1588841959_cad90aedaf_InfoFailureCallback(final Audioplayer_1588841959_cad90aedaf activity) {
 			outer = activity;
 		}
 

@@ -1,14 +1,14 @@
 package com.solrovio.lagubanyuwangikoplo;
 
 /**
- * Inner class.
+ * Fills the details fields of a song that is not downloaded from its title and description.
  *
  */
-final class Audioplayer_1588841961_8f752d6c7c$18 implements Runnable {
+final class Audioplayer_1588841961_8f752d6c7c_NotDownloadedCallback implements Runnable {
 	final Audioplayer_1588841961_8f752d6c7c outer;
 	final AudioItem item;
 
-	Audioplayer_1588841961_8f752d6c7c$18(Audioplayer_1588841961_8f752d6c7c outer, AudioItem item) {
+	Audioplayer_1588841961_8f752d6c7c_NotDownloadedCallback(Audioplayer_1588841961_8f752d6c7c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -16,17 +16,17 @@ final class Audioplayer_1588841961_8f752d6c7c$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Same steps as the info callback, but title, artist and album are always empty, and
-		// access$4700 runs before the fields are set.
+		// the busy state is cleared before the fields are set.
 		outer.removeDialog(3);
-		Audioplayer_1588841961_8f752d6c7c.access$4500(outer);
-		Audioplayer_1588841961_8f752d6c7c.access$4700(outer);
+		outer.endDetailsLookup();
+		outer.setBusy(false);
 		outer.infoName = item.title;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoExtra = "";
 		outer.infoDetails = item.description;
-		Audioplayer_1588841961_8f752d6c7c.access$4300(outer);
+		outer.updateDetailsText();
 		outer.infoLoaded = true;
 		outer.showDialog(2);
 	}

@@ -1,14 +1,14 @@
 package com.solrovio.lagubanyuwangikoplo;
 
 /**
- * Inner class.
+ * Fills the details fields from the tags read off a song's cached file.
  *
  */
-final class Audioplayer_1588841961_8f752d6c7c$17 implements InfoCallback {
+final class Audioplayer_1588841961_8f752d6c7c_InfoCallback implements InfoCallback {
 	final Audioplayer_1588841961_8f752d6c7c outer;
 	final AudioItem item;
 
-	Audioplayer_1588841961_8f752d6c7c$17(Audioplayer_1588841961_8f752d6c7c outer, AudioItem item) {
+	Audioplayer_1588841961_8f752d6c7c_InfoCallback(Audioplayer_1588841961_8f752d6c7c outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class Audioplayer_1588841961_8f752d6c7c$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new info fields.
 		outer.removeDialog(3);
-		Audioplayer_1588841961_8f752d6c7c.access$4500(outer);
+		outer.endDetailsLookup();
 		outer.infoName = item.title;
 		if (info != null) {
 			outer.infoTitle = info.title;
@@ -30,10 +30,10 @@ final class Audioplayer_1588841961_8f752d6c7c$17 implements InfoCallback {
 		} //end if
 		outer.infoExtra = "";
 		outer.infoDetails = item.description;
-		Audioplayer_1588841961_8f752d6c7c.access$4300(outer);
+		outer.updateDetailsText();
 		// The flag is set only after every info field is filled.
 		outer.infoLoaded = true;
-		Audioplayer_1588841961_8f752d6c7c.access$4700(outer);
+		outer.setBusy(false);
 		outer.showDialog(2);
 	}
 }
