@@ -645,8 +645,7 @@ public class AudioCacheService extends Service implements StatusObserver {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     /**
@@ -661,15 +660,11 @@ public class AudioCacheService extends Service implements StatusObserver {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_NOT_STICKY: if the process is killed, the service is not recreated until another
-        // intent arrives.
-        int returnValue = Service.START_NOT_STICKY;
-
         final String action = intent.getAction();
 
         // START only creates or keeps the service running and does nothing else.
         if(action.equals("com.solrovio.lagubanyuwangikoplo.AudioCache.action.START"))
-            return returnValue;
+            return Service.START_NOT_STICKY;
         else if(action.equals("com.solrovio.lagubanyuwangikoplo.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.solrovio.lagubanyuwangikoplo.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current file. If there is no current
@@ -706,8 +701,9 @@ public class AudioCacheService extends Service implements StatusObserver {
             deleteCachedFile(fromUri);
         }
 
-        returnValue = Service.START_NOT_STICKY;
-        return returnValue;
+        // START_NOT_STICKY: if the process is killed, the service is not recreated until another
+        // intent arrives.
+        return Service.START_NOT_STICKY;
     }
 
     /**
@@ -721,7 +717,6 @@ public class AudioCacheService extends Service implements StatusObserver {
 
     private void saveCurrentIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
 
         }

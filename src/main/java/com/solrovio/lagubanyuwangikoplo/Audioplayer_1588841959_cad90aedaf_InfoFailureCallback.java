@@ -13,8 +13,7 @@ import android.widget.Toast;
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			// The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so it does not stay on
-			// screen.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is dismissed first so it does not stay on screen.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

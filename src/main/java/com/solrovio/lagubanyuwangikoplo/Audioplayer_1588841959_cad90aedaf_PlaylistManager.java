@@ -242,7 +242,6 @@ public class Audioplayer_1588841959_cad90aedaf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         Resources res = getResources();

@@ -199,7 +199,6 @@ public class Audioplayer_1588841961_8f752d6c7c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         expandedPlaylist = (currentPlaylist != null
@@ -431,7 +430,7 @@ public class Audioplayer_1588841961_8f752d6c7c_PlaylistManager extends IntentSer
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588841961_8f752d6c7c_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check in loadPlaylist, so any existing file is loaded.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return resultSpanCount;
         } else {
-            final int recyclerWidth = view.getWidth();
             // Horizontal grids keep the base count.
             return baseSpanCount;
         }
@@ -98,13 +97,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView rv = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeGlobalOnLayoutListener is the name before API 16. The listener is removed
                 // first so it runs only once.
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.requestedSpanCount));
